@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 
-import org.soltetec.torquevideo.gui.Map;
+import org.soltetec.torquedesktop.gui.map.Map;
 import org.soltetec.torquevideo.widgets.Display;
 import org.soltetec.torquevideo.widgets.HalfMeter;
 import org.soltetec.torquevideo.widgets.Readout;
@@ -69,7 +69,7 @@ public class Dashboard {
 	}
 
 	public void setupDefault() {
-		map = org.soltetec.torquevideo.gui.Map.createMap();
+		map = org.soltetec.torquedesktop.gui.map.Map.createMap();
 
 
 		mapFrame.getContentPane().add(map.getMapKit());
