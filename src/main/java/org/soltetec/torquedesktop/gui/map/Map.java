@@ -7,6 +7,7 @@ import java.beans.PropertyChangeListener;
 import java.util.HashSet;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 
 import org.jdesktop.swingx.JXMapKit;
@@ -16,6 +17,8 @@ import org.jdesktop.swingx.mapviewer.GeoPosition;
 import org.jdesktop.swingx.mapviewer.TileFactoryInfo;
 import org.jdesktop.swingx.mapviewer.Waypoint;
 import org.jdesktop.swingx.mapviewer.WaypointPainter;
+import org.soltetec.torquedesktop.IOTools;
+import org.soltetec.torquedesktop.settings.Settings;
 
 public class Map {
 	/**
@@ -39,6 +42,11 @@ public class Map {
 		Vector<Waypoint> v = new Vector<Waypoint>();
 		v.add(waypoint);
 		CustomOverlayPainter painter = new CustomOverlayPainter();
+		try {
+			painter.arrow = ImageIO.read(IOTools.load("resource:/arrow.png"));
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
 		painter.setWaypoints(new HashSet(v));
 		mapKit.getMainMap().setOverlayPainter(painter);
 	}
@@ -63,7 +71,7 @@ public class Map {
 				
 		if (tf==null) {
 			info = new TileFactoryInfo(0, 16, 16, 256, true, true, // tile size is 256 and x/y orientation is normal
-					"http://tile.openstreetmap.org",
+					Settings.getInstance().getSetting("tileServer", "http://tile.openstreetmap.org"),
 					"x", "y", "z") {
 				
 				@Override
