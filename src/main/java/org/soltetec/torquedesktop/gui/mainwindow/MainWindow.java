@@ -103,7 +103,9 @@ public class MainWindow implements ActionListener {
 	}
 
 	public void updateStatus(String status) {
-		statusItem.setLabel("Status: "+status);
+		if (statusItem != null) {
+			statusItem.setLabel("Status: "+status);
+		}
 	}
 	
 	
