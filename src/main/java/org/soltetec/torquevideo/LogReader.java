@@ -201,13 +201,14 @@ public class LogReader {
             x++;
           }
 
-          // We then need to scan properly so we can get the time correct
-          while (pos - lts > 0) {
+          // We then need to scan properly so we can get the time correct. The line read before
+          // lies past the target, so at least one line is read from the new start.
+          do {
             line = di.readLine();
             l++;
             lts = Long.parseLong(line.substring(0, line.indexOf(','))) - startTime;
             x += line.length();
-          }
+          } while (pos - lts > 0);
           lastPosition = lts;
           setDashboardTime(d, line, type);
           // the seek position for the next time backwards
