@@ -5,6 +5,7 @@
 package com.xuggle.mediatool;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.RescaleOp;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,6 +139,13 @@ public class ToolFactory {
 
 	private static final class Writer implements IMediaWriter {
 
+		/**
+		 * JCodec writes the picture as full-range YUV, while decoders, JCodec's own among them,
+		 * read limited range (16..235): the picture is brought into that range first, so that the
+		 * video plays back in its own colours.
+		 */
+		private static final RescaleOp TO_VIDEO_RANGE = new RescaleOp(219f / 255f, 16f, null);
+
 		private final String url;
 		private final Reader reader;
 		private FileChannelWrapper channel;
@@ -155,7 +163,7 @@ public class ToolFactory {
 					channel = NIOUtils.writableChannel(new File(url));
 					encoder = new AWTSequenceEncoder(channel, reader.getFrameRate());
 				}
-				encoder.encodeImage(event.getImage());
+				encoder.encodeImage(TO_VIDEO_RANGE.filter(event.getImage(), null));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
