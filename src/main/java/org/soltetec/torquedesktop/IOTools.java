@@ -30,7 +30,7 @@ public class IOTools {
 		}
 		for (File root : fileRoots) {
 			try {
-				String lowerCaseName = root.getName().toLowerCase();
+				String lowerCaseName = root.getPath().toLowerCase();
 				if (!lowerCaseName.startsWith("a:\\") && !lowerCaseName.startsWith("b:\\")) {
 					File[] f = root.listFiles();
 					if (f != null) {

@@ -5,12 +5,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BroadcastListener extends Thread {
 
 	private static final String TORQUE_ID = "Torque-";
-	private HashMap<InetAddress, TorqueNode> recentlySeen = new HashMap<InetAddress, TorqueNode>();
+	// Written by this thread, read by the sync thread.
+	private ConcurrentHashMap<InetAddress, TorqueNode> recentlySeen = new ConcurrentHashMap<InetAddress, TorqueNode>();
 	private static final long TIMEOUT = 14000L;
 	
 	public BroadcastListener() {

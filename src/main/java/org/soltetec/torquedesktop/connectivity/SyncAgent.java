@@ -152,21 +152,24 @@ public class SyncAgent extends Thread {
 									FileOutputStream fout = new FileOutputStream(tempFile);
 									BufferedOutputStream bout = new BufferedOutputStream(fout, 100000);
 
-									for (long ll = 0; ll < length; ll++) {
-										if (ll % 1000000 == 1) {
-											MainWindow.getInstance().updateStatus("Synchronising (" + nf.format(ll / 1024) + "K transferred)...");
-										}
-										transferAmount = ll;
-										bout.write(bin.read());
-									}
-									newFile.delete();
-
-									bout.flush();
-									fout.close();
 									try {
-										fin.close();
-									} catch (Throwable t) {
+										for (long ll = 0; ll < length; ll++) {
+											if (ll % 1000000 == 1) {
+												MainWindow.getInstance().updateStatus("Synchronising (" + nf.format(ll / 1024) + "K transferred)...");
+											}
+											transferAmount = ll;
+											bout.write(bin.read());
+										}
+										newFile.delete();
 
+										bout.flush();
+									} finally {
+										fout.close();
+										try {
+											fin.close();
+										} catch (Throwable t) {
+
+										}
 									}
 
 									tempFile.renameTo(newFile);
@@ -232,6 +235,7 @@ public class SyncAgent extends Thread {
 
 			write(DISCONNECT, outputStream);
 			write("", outputStream);
+			socket.close();
 
 			return true;
 		} catch (Throwable t) {
@@ -279,8 +283,11 @@ public class SyncAgent extends Thread {
 			File trackFolder = resolveInside(trackRoot, id);
 			trackFolder.getParentFile().mkdirs();
 			if (!trackFolder.exists()) {
-				trackFolder.mkdirs();
-				if (trackFolder.exists()) {
+				// The files arrive in <id>.sync, which takes the recording's name once they are all
+				// in, so a recording whose transfer broke off is asked for again.
+				File syncFolder = resolveInside(trackRoot, id + ".sync");
+				syncFolder.mkdirs();
+				if (syncFolder.exists()) {
 					write(COMMAND_SEND_TRACK_FILES, out);
 					write(id, out);
 					int nFiles = Integer.parseInt(in.readLine());
@@ -293,27 +300,32 @@ public class SyncAgent extends Thread {
 						isSynchronizing = true;
 						String pathInString = in.readLine();
 						Long length = Long.parseLong(in.readLine());
-						File tempFile = resolveInside(trackFolder, pathInString + ".sync");
-						File newFile = resolveInside(trackFolder, pathInString);
+						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
+						File newFile = resolveInside(syncFolder, pathInString);
 
 						FileOutputStream fout = new FileOutputStream(tempFile);
 						BufferedOutputStream bout = new BufferedOutputStream(fout, 100000);
 
-						for (long ll = 0; ll < length; ll++) {
-							if (ll % 1000000 == 1) {
-								MainWindow.getInstance().updateStatus(
-										"Synchronising (" + nf.format(ll / 1024) + "K transferred) with " + tn.getName() + "...");
+						try {
+							for (long ll = 0; ll < length; ll++) {
+								if (ll % 1000000 == 1) {
+									MainWindow.getInstance().updateStatus(
+											"Synchronising (" + nf.format(ll / 1024) + "K transferred) with " + tn.getName() + "...");
+								}
+								transferAmount = ll;
+								// readByte throws at the end of the stream, when the phone drops the connection.
+								bout.write(in.readByte());
 							}
-							transferAmount = ll;
-							bout.write(in.read());
-						}
-						newFile.delete();
+							newFile.delete();
 
-						bout.flush();
-						fout.close();
+							bout.flush();
+						} finally {
+							fout.close();
+						}
 
 						tempFile.renameTo(newFile);
 					}
+					syncFolder.renameTo(trackFolder);
 				}
 			}
 
@@ -335,8 +347,10 @@ public class SyncAgent extends Thread {
 			File folder = resolveInside(tripRoot, s);
 			folder.getParentFile().mkdirs();
 			if (!folder.exists()) {
-				folder.mkdirs();
-				if (folder.exists()) {
+				// As for tracks, the files arrive in <name>.sync.
+				File syncFolder = resolveInside(tripRoot, s + ".sync");
+				syncFolder.mkdirs();
+				if (syncFolder.exists()) {
 					write(COMMAND_SEND_TRIP_FILES, out);
 					write(s, out);
 					int nFiles = Integer.parseInt(in.readLine());
@@ -349,26 +363,31 @@ public class SyncAgent extends Thread {
 						isSynchronizing = true;
 						String pathInString = in.readLine();
 						Long length = Long.parseLong(in.readLine());
-						File tempFile = resolveInside(folder, pathInString + ".sync");
-						File newFile = resolveInside(folder, pathInString);
+						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
+						File newFile = resolveInside(syncFolder, pathInString);
 
 						FileOutputStream fout = new FileOutputStream(tempFile);
 						BufferedOutputStream bout = new BufferedOutputStream(fout, 100000);
-						for (long ll = 0; ll < length; ll++) {
-							if (ll % 1000000 == 1) {
-								MainWindow.getInstance().updateStatus(
-										"Synchronising (" + nf.format(ll / 1024) + "K transferred) with " + tn.getName() + "...");
+						try {
+							for (long ll = 0; ll < length; ll++) {
+								if (ll % 1000000 == 1) {
+									MainWindow.getInstance().updateStatus(
+											"Synchronising (" + nf.format(ll / 1024) + "K transferred) with " + tn.getName() + "...");
+								}
+								transferAmount = ll;
+								// readByte throws at the end of the stream, when the phone drops the connection.
+								bout.write(in.readByte());
 							}
-							transferAmount = ll;
-							bout.write(in.read());
-						}
-						newFile.delete();
+							newFile.delete();
 
-						bout.flush();
-						fout.close();
+							bout.flush();
+						} finally {
+							fout.close();
+						}
 
 						tempFile.renameTo(newFile);
 					}
+					syncFolder.renameTo(folder);
 				}
 			}
 			isSynchronizing = false;

@@ -35,8 +35,8 @@ public class Settings {
 	 * is nothing on first run.
 	 */
 	public void load() {
-		try {
-			properties.load(new FileInputStream(homeStr + File.separator + "settings.txt"));
+		try (FileInputStream in = new FileInputStream(homeStr + File.separator + "settings.txt")) {
+			properties.load(in);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -45,8 +45,8 @@ public class Settings {
 	public void save() {
 		// The home directory is created first so the very first save can write the file.
 		new File(homeStr).mkdirs();
-		try {
-			properties.save(new FileOutputStream(homeStr + File.separator + "settings.txt"), "");
+		try (FileOutputStream out = new FileOutputStream(homeStr + File.separator + "settings.txt")) {
+			properties.save(out, "");
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

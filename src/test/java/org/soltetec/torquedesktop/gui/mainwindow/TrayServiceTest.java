@@ -13,8 +13,13 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -142,6 +147,45 @@ public class TrayServiceTest {
 			assertTrue(new SyncAgent().attemptSync(node));
 			assertArrayEquals(Files.readAllBytes(newTrack.toPath()), Files.readAllBytes(new File(trackRoot, "1700000100000/pidlog.csv").toPath()));
 			assertFalse(syncedTrack.exists());
+		} finally {
+			phone.close();
+		}
+	}
+
+	@Test
+	public void recordingWhoseTransferBrokeOffIsFetchedAgain() throws Exception {
+		File phoneDir = Files.createTempDirectory("phone").toFile();
+		File track = write(phoneDir, "trackRecorder/1700000400000/video.mp4", 3000);
+		// A phone that sends half of the video, then drops the connection.
+		final ServerSocket dropping = new ServerSocket(Phone.PORT, 5, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try (Socket socket = dropping.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					OutputStream out = socket.getOutputStream();
+					for (String answer : new String[] { "ACK\n", "1\n1700000400000\n", "1\nvideo.mp4\n3000\n" }) {
+						in.readLine();
+						in.readLine();
+						out.write(answer.getBytes());
+					}
+					out.write(Files.readAllBytes(track.toPath()), 0, 1500);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		TorqueNode node = new TorqueNode();
+		node.setAddress(InetAddress.getLoopbackAddress());
+		node.setName("Torque-drop");
+		assertFalse(new SyncAgent().attemptSync(node));
+		dropping.close();
+
+		Phone phone = new Phone(phoneDir);
+		phone.start();
+		try {
+			Settings.getInstance().setSetting("pairIdTorque-drop", phone.key);
+			assertTrue(new SyncAgent().attemptSync(node));
+			assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(new File(trackRoot, "1700000400000/video.mp4").toPath()));
 		} finally {
 			phone.close();
 		}
