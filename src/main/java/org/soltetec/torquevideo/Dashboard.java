@@ -97,8 +97,7 @@ public class Dashboard {
 
 	}
 
-	public void setMapPosition(float longitude, float latitude) {
-		// The arguments are passed on to the map in swapped order, latitude first.
+	public void setMapPosition(float latitude, float longitude) {
 		map.setMapPosition(latitude, longitude);
 	}
 

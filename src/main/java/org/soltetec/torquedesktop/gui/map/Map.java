@@ -129,8 +129,6 @@ public class Map {
 
 		
 		
-		// Measured before the wrap below.
-		double dif = Math.abs(tickBearing-reqBearing);
 		if (tickBearing!=reqBearing) {  
 		
 			double bearingDif = tickBearing-reqBearing;
@@ -141,8 +139,10 @@ public class Map {
 			} else if (bearingDif<-180) {
 				tickBearing+=360;
 			}
+			// Measured after the wrap, so it is the short way round.
+			double dif = Math.abs(tickBearing-reqBearing);
 			
-			if (Math.abs(tickBearing-dif)>=1) {
+			if (Math.abs(tickBearing-reqBearing)>=1) {
 				if (tickBearing<reqBearing) {
 					// turnRate is 9, so each step is a ninth of the measured gap.
 					tickBearing += dif/turnRate;	
@@ -156,7 +156,7 @@ public class Map {
 
 		}
 
-		GeoPosition pos = new GeoPosition(tickLon, tickLat);
+		GeoPosition pos = new GeoPosition(tickLat, tickLon);
 		
 		waypoint.setPosition(pos);
 		

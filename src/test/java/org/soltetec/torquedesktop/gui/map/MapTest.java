@@ -33,8 +33,7 @@ public class MapTest {
 		double lat = 51.5;
 		double lon = -0.12;
 		Map map = Map.createMap();
-		// Map takes the position as Dashboard hands it on, longitude first.
-		map.setMapPosition(lon, lat);
+		map.setMapPosition(lat, lon);
 		map.tick();
 		JXMapKit kit = map.getMapKit();
 		assertEquals(lat, kit.getCenterPosition().getLatitude(), 1e-6);
@@ -57,9 +56,17 @@ public class MapTest {
 		assertTrue(asked + " lacks " + tile, asked.contains(tile));
 
 		// A step of under 2 degrees is eased a tenth of the way on each tick.
-		map.setMapPosition(lon + 0.01, lat);
+		map.setMapPosition(lat, lon + 0.01);
 		map.tick();
 		assertEquals(lon + 0.001, kit.getCenterPosition().getLongitude(), 1e-6);
 		assertEquals(lat, kit.getCenterPosition().getLatitude(), 1e-6);
+
+		// A turn across north goes the short way: from 350 toward 10, a ninth of the 20 degrees.
+		map.setBearing(350);
+		map.setMapPosition(lat + 10, lon);
+		map.tick();
+		map.setBearing(10);
+		map.tick();
+		assertEquals(-10 + 20 / 9.0, map.tickBearing, 1e-6);
 	}
 }
