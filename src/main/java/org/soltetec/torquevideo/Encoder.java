@@ -120,6 +120,7 @@ public class Encoder {
 			} finally {
 				reader.close();
 				writer.close();
+				dashboard.mapFrame.dispose();
 			}
 			message = "The encoded video has been written to " + output.getAbsolutePath();
 		} catch (Throwable t) {

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,8 +72,9 @@ public class FileList extends JList {
 
     // Initialise ?
     if (file != null && (currentRoot == null || !currentRoot.equals(file))) {
-      // Yes new, so update
+      // Yes new, so update, and clear out the tracks of the old root
       this.currentRoot = file;
+      lastNumber = Integer.MAX_VALUE;
     }
     // update file list if not empty
     if (file != null) {
@@ -116,17 +118,16 @@ public class FileList extends JList {
           if ((new File(file, "video.mp4")).exists() && (new File(file, "dashboard.dat")).exists() && (new File(file, "pidlog.csv")).exists()) {
             final Track track = new Track(file);
 
-            // If we've already got this recording listed, just ignore it
-            if (fileListModel.contains(track)) {
-              continue;
-            }
-
             // The model is changed only on the event thread. Adding at index 0 puts later-listed
             // entries above earlier ones.
             SwingUtilities.invokeLater(new Runnable() {
               @Override
               public void run() {
-                fileListModel.add(0, track);
+                // If we've already got this recording listed, just ignore it. Checked here, after
+                // any clear queued above has run.
+                if (!fileListModel.contains(track)) {
+                  fileListModel.add(0, track);
+                }
               }
             });
 
@@ -200,8 +201,8 @@ public class FileList extends JList {
       details = new JTextPane();
       details.setBackground(null);
 
-      try {
-        BufferedImage ff = ImageIO.read(IOTools.load("resource:/nothumb.png"));
+      try (InputStream in = IOTools.load("resource:/nothumb.png")) {
+        BufferedImage ff = ImageIO.read(in);
         nothumb = Encoder.resize(ff, 150, 100);
       } catch (Throwable t) {
         t.printStackTrace();

@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,8 +64,8 @@ public class GUIWindow extends JFrame implements ListSelectionListener {
     JPanel buttonPanel = new JPanel(new BorderLayout());
     buttonPanel.add(syncLabel,BorderLayout.WEST);
     buttonPanel.add(encodeButton,BorderLayout.EAST);
-    try {
-      syncIcon = new ImageIcon(ImageIO.read(IOTools.load("resource:/sync.gif")));
+    try (InputStream in = IOTools.load("resource:/sync.gif")) {
+      syncIcon = new ImageIcon(ImageIO.read(in));
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -109,6 +110,14 @@ public class GUIWindow extends JFrame implements ListSelectionListener {
     
   }
   
+  /**
+   * Stops the scans with the window.
+   */
+  public void dispose() {
+    timer.cancel();
+    super.dispose();
+  }
+
   public void scanForFiles() {
     // A null location clears the list.
     File root = IOTools.getTorqueFilesLocation();
@@ -145,6 +154,8 @@ public class GUIWindow extends JFrame implements ListSelectionListener {
    */
   public static void main(String args[]) {
     GUIWindow w = new GUIWindow();
+    // Closing the window started alone ends the program, once an encode under way has finished.
+    w.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     GUIUtil.center(w);
     w.setVisible(true);
   }

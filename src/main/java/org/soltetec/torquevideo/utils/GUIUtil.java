@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.UIManager;
@@ -81,8 +82,8 @@ public class GUIUtil {
 		 * Create and get nothumbnail image
 		 */
 		public ImageSnapListener() {
-			try {
-				nothumb = Encoder.resize(ImageIO.read(IOTools.load("resource:/nothumb.png")), 150, 100);
+			try (InputStream in = IOTools.load("resource:/nothumb.png")) {
+				nothumb = Encoder.resize(ImageIO.read(in), 150, 100);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -1,6 +1,7 @@
 package org.soltetec.torquevideo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -84,6 +87,63 @@ public class EncoderTest {
 		});
 		assertEquals(1, list.getModel().getSize());
 		assertEquals(recording, ((Track) list.getModel().getElementAt(0)).getRootDir());
+	}
+
+	@Test
+	public void rescanAfterADeletionAndANewRootListWhatIsThere() throws Exception {
+		File other = Files.createTempDirectory("other").toFile();
+		copy(recording, new File(other, "1700000700000"));
+		File deleted = copy(recording, new File(other, "1700000800000"));
+		FileList list = new FileList();
+		list.setRoot(other);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(2, list.getModel().getSize());
+
+		for (File f : deleted.listFiles()) {
+			f.delete();
+		}
+		deleted.delete();
+		// Scanned on the event thread, so that what the scan queues there runs after it.
+		SwingUtilities.invokeAndWait(() -> list.setRoot(other));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(1, list.getModel().getSize());
+
+		// root holds more entries than other, and only its complete recording is listed.
+		list.setRoot(root);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(1, list.getModel().getSize());
+		assertEquals(recording, ((Track) list.getModel().getElementAt(0)).getRootDir());
+	}
+
+	static File copy(File from, File to) throws Exception {
+		to.mkdirs();
+		for (File f : from.listFiles()) {
+			Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+		}
+		return to;
+	}
+
+	@Test
+	public void closingTheWindowStartedAloneStopsItsScans() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		GUIWindow.main(new String[0]);
+		Thread scans = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				scans = t;
+			}
+		}
+		GUIWindow window = null;
+		for (Window w : Window.getWindows()) {
+			if (w instanceof GUIWindow && w.isVisible()) {
+				window = (GUIWindow) w;
+			}
+		}
+		final GUIWindow closed = window;
+		SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		scans.join(5000);
+		assertFalse(scans.isAlive());
+		assertFalse(window.isDisplayable());
 	}
 
 	@Test
