@@ -2,6 +2,7 @@ package org.soltetec.torquevideo;
 
 import java.awt.AlphaComposite;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -121,10 +122,13 @@ public class Dashboard {
 
 		// No map is drawn until setMapSize has created mapImage.
 		if (showMap && mapImage != null && map != null) {
-			map.getMapKit().paint(mapImage.getGraphics());
+			Graphics mg = mapImage.getGraphics();
+			map.getMapKit().paint(mg);
+			mg.dispose();
 			Graphics2D g2 = (Graphics2D) m.create();
 			g2.setComposite(alphaCompsite);
 			g2.drawImage(mapImage, 0, 0, null);
+			g2.dispose();
 		}
 
 		for (Display display : widgetArray) {
@@ -134,6 +138,7 @@ public class Dashboard {
 			g2next.scale(display.displayScale, display.displayScale);
 			g2next.translate(display.getX(), display.getY());
 			display.doDraw(g2next);
+			g2next.dispose();
 		}
 	}
 
@@ -153,8 +158,7 @@ public class Dashboard {
 				// The previous layout is dropped even if the new file cannot be read.
 				widgets.clear();
 				Properties p = new Properties();
-				try {
-					FileInputStream fi = new FileInputStream(f);
+				try (FileInputStream fi = new FileInputStream(f)) {
 					InputStreamReader isr = new InputStreamReader(fi, "UTF-8");
 					BufferedReader br = new BufferedReader(isr);
 					String line = "";
@@ -170,14 +174,15 @@ public class Dashboard {
 						}
 						final String keyname = line.substring(0, line.indexOf('=')).trim();
 						final String key = line.substring(line.indexOf('=') + 1, line.length());
-						// Re-decode the value as UTF-8 and restore the escaped degree and subscript-2 characters.
-						String newKey = new String(key.getBytes(), "UTF-8");
-						newKey = newKey.trim();
+						// The reader has decoded the value as UTF-8; restore the escaped degree and
+						// subscript-2 characters.
+						String newKey = key.trim();
 						newKey = newKey.replace("\\u00b0", "\u00B0");
 						newKey = newKey.replace("\\u2082", "\u2082");
 						p.put(keyname, newKey);
 					}
 				} catch (Throwable t) {
+					Log.e(getClass().getName(), t.getMessage(), t);
 				}
 
 				// This seems to be the size the dash was saved at.

@@ -341,9 +341,9 @@ public class LogReader {
             String desc = st.nextToken();
             String l = desc;
             String label = desc;
-            String u = null;
+            String u = "";
             // The unit comes from the last parentheses, e.g. "Speed (km/h)" gives label "Speed "
-            // and unit "km/h".
+            // and unit "km/h"; a column without them has no unit.
             if (l.contains("(") && l.contains(")")) {
               label = desc.substring(0, desc.indexOf("("));
               u = desc.substring(desc.lastIndexOf("(") + 1, desc.lastIndexOf(")"));

@@ -68,6 +68,7 @@ public final class HalfMeter extends Display {
         drawCentred(gc, labelText, -58 * scale, Paints.READOUT_TEXT_SMALL_MID);
         drawCentred(gc, nf.format(meterValue), 45 * scale, Paints.READOUT_TEXT_SMALL_VAL);
         drawCentred(gc, unitText, 68 * scale, Paints.READOUT_TEXT_SMALL_MID);
+        gc.dispose();
     }
 
     private void drawCentred(Graphics2D g, String text, float y, Paint p) {

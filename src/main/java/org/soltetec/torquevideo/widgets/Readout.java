@@ -224,6 +224,7 @@ public final class Readout extends Display {
             drawString(gc, showValue, -valueTextRect.width() / 2f, 40 * scale, Paints.READOUT_TEXT_VAL);
 
         }
+        gc.dispose();
 
 
     }
@@ -402,7 +403,7 @@ public final class Readout extends Display {
             }
         }
 
-        if (pid.startsWith(IOTools.toHex(0xff122E) + ",") || pid.startsWith(IOTools.toHex(0xff122d) + ",") ||pid.startsWith(IOTools.toHex(0xff122f) + ",") ||pid.startsWith(IOTools.toHex(0xff1230) + ",") ) {
+        if (pid.startsWith(IOTools.toHex(0xff122E) + ",") || pid.startsWith(IOTools.toHex(0xff122d) + ",") ||pid.startsWith(IOTools.toHex(0xff122f) + ",") ||pid.startsWith(IOTools.toHex(0xff1230) + ",") || pid.startsWith(IOTools.toHex(0xff124f) + ",")) {
             // Only values above 1 can become the best, and a lower value counts as better.
             // Float.MAX_VALUE is treated as nothing recorded yet, so no "Best" text is set until
             // then.

@@ -1,8 +1,11 @@
 package org.soltetec.torquevideo.widgets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -65,13 +68,13 @@ public class DashboardTest {
 	@Test
 	public void logHeaderLabelsDisplaysAndTimePicksItsLine() throws Exception {
 		String widget = "pid#=0d\nclass#=org.soltetec.recorder.widgets.Digital\nunit#=u\nlabel#=l\nmax#=100\nmin#=0";
-		Dashboard d = load(widget, widget);
+		Dashboard d = load(widget, widget, widget);
 		File log = new File(dir, "pidlog.csv");
 		long start = 1700000000000L;
 		try (PrintWriter w = new PrintWriter(log)) {
-			w.println("Time,Latitude,Longitude,Bearing,Accuracy,Speed (km/h),Coolant (C)");
+			w.println("Time,Latitude,Longitude,Bearing,Accuracy,Speed (km/h),Coolant (C),Gear");
 			for (int i = 0; i <= 50; i++) {
-				w.println((start + i * 500) + ",51.5,-0.12,90,5," + i + "," + (1000 + i));
+				w.println((start + i * 500) + ",51.5,-0.12,90,5," + i + "," + (1000 + i) + ",3");
 			}
 		}
 		LogReader reader = new LogReader(log, d);
@@ -79,6 +82,9 @@ public class DashboardTest {
 		assertEquals("Speed ", displays[0].getLabel());
 		assertEquals("km/h", displays[0].getUnit());
 		assertEquals("C", displays[1].getUnit());
+		// A column without a unit in parentheses shows none.
+		assertEquals("Gear", displays[2].getLabel());
+		assertEquals("", displays[2].getUnit());
 
 		// Lines are 500 ms apart, so only the line at the time is within 110 ms of it.
 		reader.setDashboardTime(d, 15000, 25000, 0);
@@ -88,5 +94,23 @@ public class DashboardTest {
 		reader.setDashboardTime(d, 5000, 25000, 0);
 		assertEquals(10f, displays[0].getValue(), 0f);
 		assertEquals(1010f, displays[1].getValue(), 0f);
+	}
+
+	@Test
+	public void everyBestTimePidShowsItsBest() throws Exception {
+		String widget = "pid#=PID\nclass#=org.soltetec.recorder.widgets.Digital\nunit#=s\nlabel#=0-60\nmax#=100\nmin#=0";
+		Dashboard d = load(widget.replace("PID", "ff124f"), widget.replace("PID", "ff122d"));
+		int[][] drawn = new int[2][];
+		for (int i = 0; i < 2; i++) {
+			Display display = d.getDisplays()[i];
+			display.setX(0);
+			display.setY(0);
+			display.setValue(5.2f, 1);
+			BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+			display.doDraw(image.createGraphics());
+			drawn[i] = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+		}
+		// Both show "Best: 5.2s" as their unit.
+		assertArrayEquals(drawn[1], drawn[0]);
 	}
 }

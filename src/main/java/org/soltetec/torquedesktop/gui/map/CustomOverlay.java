@@ -93,6 +93,8 @@ public class CustomOverlay extends WaypointPainter implements PropertyChangeList
 				ng.drawRoundRect(0,10,width+20,height+10,10,10);			
 				Graphics2D newG = (Graphics2D)ng.create(5, 10, ng.getClipBounds().width, ng.getClipBounds().height);
 				htmlPane.paint(newG);
+				newG.dispose();
+				ng.dispose();
 			}
 			
 			g.setColor(CCCOL);
