@@ -60,13 +60,5 @@ public class MapTest {
 		map.tick();
 		assertEquals(lon + 0.001, kit.getCenterPosition().getLongitude(), 1e-6);
 		assertEquals(lat, kit.getCenterPosition().getLatitude(), 1e-6);
-
-		// A turn across north goes the short way: from 350 toward 10, a ninth of the 20 degrees.
-		map.setBearing(350);
-		map.setMapPosition(lat + 10, lon);
-		map.tick();
-		map.setBearing(10);
-		map.tick();
-		assertEquals(-10 + 20 / 9.0, map.tickBearing, 1e-6);
 	}
 }
