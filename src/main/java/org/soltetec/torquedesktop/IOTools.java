@@ -10,7 +10,6 @@ public class IOTools {
 	
 	
 	public static final File getTorqueFilesLocation() {
-		File[] rootsOfInterest = null;
 		String osname = System.getProperty("os.name");
 		
 		File[] fileRoots = new File("/mnt").listFiles();
@@ -43,9 +42,9 @@ public class IOTools {
 										for (File f3 : f2) {
 											try {
 												// Only numerically named folders are recordings
-												long n = Long.parseLong(f3.getName());
-												File deviceId = new File(f3, "dashboard.dat");
-												if (deviceId.exists()) {
+												Long.parseLong(f3.getName());
+												File dashFile = new File(f3, "dashboard.dat");
+												if (dashFile.exists()) {
 													return f1;
 												}
 											} catch (Throwable ignored) {

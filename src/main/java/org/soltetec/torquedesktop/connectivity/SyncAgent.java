@@ -61,14 +61,14 @@ public class SyncAgent extends Thread {
 
 	public void run() {
 		long delay = INITIAL_DELAY;
-		BroadcastListener bis = MainWindow.getInstance().getBroadcastListener();
+		BroadcastListener broadcastListener = MainWindow.getInstance().getBroadcastListener();
 		while (true) {
 			try {
 				Thread.sleep(delay);
 
 				// Try to pickup a phone sync
 				try {
-					TorqueNode[] availableNodes = bis.getAvailableNodes();
+					TorqueNode[] availableNodes = broadcastListener.getAvailableNodes();
 					if (availableNodes.length == 0) {
 						MainWindow.getInstance().updateStatus("Searching for Torque");
 					}
@@ -119,16 +119,13 @@ public class SyncAgent extends Thread {
 				for (File f1 : files) {
 					try {
 						String id = f1.getName();
-						long identifier = Long.parseLong(id); // Attempt to parse it. If we get here it means this is
-																// valid, as it has been parsed.
+						Long.parseLong(id); // Attempt to parse it. If we get here it means this is
+											// valid, as it has been parsed.
 						File trackFolder = new File(
 								Settings.getInstance().getHomeStr() + File.separator + "trackRecorder" + File.separator + id);
 						trackFolder.getParentFile().mkdirs();
 						if (!trackFolder.exists()) {
 							trackFolder.mkdirs();
-							if (trackFolder.exists()) {
-
-							}
 						}
 
 						File dashFile = new File(f1, "dashboard.dat");
@@ -137,9 +134,9 @@ public class SyncAgent extends Thread {
 							continue;
 						}
 
-						File[] ffff = f1.listFiles();
-						if (ffff != null) {
-							for (File x : ffff) {
+						File[] recordingFiles = f1.listFiles();
+						if (recordingFiles != null) {
+							for (File x : recordingFiles) {
 								String name = x.getName();
 								long length = x.length();
 								File tempFile = new File(trackFolder, name + ".sync");
@@ -206,7 +203,7 @@ public class SyncAgent extends Thread {
 			in = new DataInputStream(new BufferedInputStream(inputStream));
 			outputStream = socket.getOutputStream();
 
-			key = Settings.getInstance().getSetting("pairId" + tn.getName(), "0");
+			key = Settings.getInstance().getSetting(Settings.PAIR_ID + tn.getName(), "0");
 
 			write(TORQUE_ID, outputStream);
 			write(key, outputStream);
@@ -221,7 +218,7 @@ public class SyncAgent extends Thread {
 						null,
 						"Please enter the key displayed on your phones screen");
 				if (key != null) {
-					Settings.getInstance().setSetting("pairId" + tn.getName(), key);
+					Settings.getInstance().setSetting(Settings.PAIR_ID + tn.getName(), key);
 					Settings.getInstance().save();
 					write(key, outputStream);
 				} else {
@@ -261,9 +258,9 @@ public class SyncAgent extends Thread {
 
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setGroupingUsed(true);
-		boolean setupEmail = false;
+		boolean announced = false;
 
-		String[] ids = null; // The device ids on our phone.
+		String[] ids = null; // The recording ids on the phone.
 
 		// First off, get a list of everything on the phones
 		write(COMMAND_LIST_TRACK_RECORDER_FILES, out);
@@ -291,15 +288,15 @@ public class SyncAgent extends Thread {
 					write(COMMAND_SEND_TRACK_FILES, out);
 					write(id, out);
 					int nFiles = Integer.parseInt(in.readLine());
-					if (!setupEmail) {
+					if (!announced) {
 						MainWindow.getInstance().updateStatus("Synchronising with " + tn.getName() + "...");
 						MainWindow.getInstance().sendMessage("Torque Sync", "Transferring new files from device: " + tn.getName());
-						setupEmail = true;
+						announced = true;
 					}
 					for (int i = 0; i < nFiles; i++) {
 						isSynchronizing = true;
 						String pathInString = in.readLine();
-						Long length = Long.parseLong(in.readLine());
+						long length = Long.parseLong(in.readLine());
 						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
 						File newFile = resolveInside(syncFolder, pathInString);
 
@@ -354,15 +351,15 @@ public class SyncAgent extends Thread {
 					write(COMMAND_SEND_TRIP_FILES, out);
 					write(s, out);
 					int nFiles = Integer.parseInt(in.readLine());
-					if (!setupEmail) {
+					if (!announced) {
 						MainWindow.getInstance().updateStatus("Synchronising with " + tn.getName() + "...");
 						MainWindow.getInstance().sendMessage("Torque Sync", "Transferring new files from device: " + tn.getName());
-						setupEmail = true;
+						announced = true;
 					}
 					for (int i = 0; i < nFiles; i++) {
 						isSynchronizing = true;
 						String pathInString = in.readLine();
-						Long length = Long.parseLong(in.readLine());
+						long length = Long.parseLong(in.readLine());
 						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
 						File newFile = resolveInside(syncFolder, pathInString);
 

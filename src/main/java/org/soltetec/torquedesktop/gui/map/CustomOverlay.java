@@ -69,7 +69,7 @@ public class CustomOverlay extends WaypointPainter implements PropertyChangeList
 		if (text != null) {
 			// The box is the text bounds plus 20 px of width and 10 px of height; drawing at x=60
 			// leaves a 10 px left inset inside the box.
-			java.awt.geom.Rectangle2D b = g.getFont().getStringBounds(text, g.getFontRenderContext());
+			Rectangle2D b = g.getFont().getStringBounds(text, g.getFontRenderContext());
 			g.setPaint(new Color(255,255,255,200));
 			g.fillRoundRect(50,10,(int)b.getWidth()+20,(int)b.getHeight()+10,10,10);
 			g.setPaint(Color.BLACK);			

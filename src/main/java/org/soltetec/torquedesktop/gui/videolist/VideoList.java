@@ -111,12 +111,12 @@ public class VideoList extends JList {
 		public void refresh() {
 			clear();
 
-			sdf = new SimpleDateFormat("dd-MM-yyy HH:mm:ss");
+			sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
 			nf.setGroupingUsed(true);
 
-			File videoOutputDir = new File("" + Settings.getInstance().getHomeStr() + File.separator + "trackRecorder");
+			File videoOutputDir = new File(Settings.getInstance().getHomeStr() + File.separator + "trackRecorder");
 
 			// listFiles gives null when the directory is missing or unreadable; the list then
 			// stays empty.
