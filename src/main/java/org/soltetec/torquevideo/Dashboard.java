@@ -49,14 +49,14 @@ public class Dashboard {
 	private Map map;
 
 	JFrame mapFrame;
-	private AlphaComposite alphaCompsite;
+	private AlphaComposite alphaComposite;
 
 	public Dashboard() {
 		mapFrame = new JFrame();
 		setupDefault();
 		resume();
 		// The map overlay is drawn at 50% opacity over the video.
-		alphaCompsite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
+		alphaComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
 	}
 
 	public float getDPI() {
@@ -70,7 +70,7 @@ public class Dashboard {
 	}
 
 	public void setupDefault() {
-		map = org.soltetec.torquedesktop.gui.map.Map.createMap();
+		map = Map.createMap();
 
 
 		mapFrame.getContentPane().add(map.getMapKit());
@@ -126,7 +126,7 @@ public class Dashboard {
 			map.getMapKit().paint(mg);
 			mg.dispose();
 			Graphics2D g2 = (Graphics2D) m.create();
-			g2.setComposite(alphaCompsite);
+			g2.setComposite(alphaComposite);
 			g2.drawImage(mapImage, 0, 0, null);
 			g2.dispose();
 		}
@@ -172,14 +172,14 @@ public class Dashboard {
 						if (!line.contains("=")) {
 							continue;
 						}
-						final String keyname = line.substring(0, line.indexOf('=')).trim();
-						final String key = line.substring(line.indexOf('=') + 1, line.length());
+						final String name = line.substring(0, line.indexOf('=')).trim();
+						final String value = line.substring(line.indexOf('=') + 1, line.length());
 						// The reader has decoded the value as UTF-8; restore the escaped degree and
 						// subscript-2 characters.
-						String newKey = key.trim();
-						newKey = newKey.replace("\\u00b0", "\u00B0");
-						newKey = newKey.replace("\\u2082", "\u2082");
-						p.put(keyname, newKey);
+						String newValue = value.trim();
+						newValue = newValue.replace("\\u00b0", "\u00B0");
+						newValue = newValue.replace("\\u2082", "\u2082");
+						p.put(name, newValue);
 					}
 				} catch (Throwable t) {
 					Log.e(getClass().getName(), t.getMessage(), t);
@@ -228,7 +228,7 @@ public class Dashboard {
 						}
 
 						if (unit != null) {
-							unit = unit.replace('\u00B0', '\u00B0').replace("Degrees", "\u00B0").replace("Deg.", "\u00B0");
+							unit = unit.replace("Degrees", "\u00B0").replace("Deg.", "\u00B0");
 						}
 
 						// Class names saved under ".recorder." are mapped to ".torquevideo.", and

@@ -85,7 +85,7 @@ public class LogReader {
 
     if (type == GPS_POS) {
       // Add 'n' readings as the GPS is slow
-      pos += (gpsDelay * 1);
+      pos += gpsDelay;
       lastPosition = lastGPSPosition;
       lastSeekPosition = lastGPSSeekPos;
     } else if (type == GPS_BEARING) {
@@ -194,7 +194,6 @@ public class LogReader {
           di.skip(skip);
           // Move to the start of the next line
           int x = 0;
-          int l = 0;
           // x counts the bytes of the partial line, but not its '\n'.
           while (di.read() != '\n') {
             // One more short line
@@ -205,7 +204,6 @@ public class LogReader {
           // lies past the target, so at least one line is read from the new start.
           do {
             line = di.readLine();
-            l++;
             lts = Long.parseLong(line.substring(0, line.indexOf(','))) - startTime;
             x += line.length();
           } while (pos - lts > 0);
@@ -271,7 +269,7 @@ public class LogReader {
     String accuracy = st.nextToken();
 
     // The bearing is parsed for every type, so a non-numeric bearing aborts PID rows too.
-    Double bearingDouble = Double.parseDouble(bearing);
+    double bearingDouble = Double.parseDouble(bearing);
 
     extraData.clear();
 
@@ -293,7 +291,7 @@ public class LogReader {
       while (st.hasMoreElements()) {
         String pdata = st.nextToken();
         try {
-          Float f = Float.parseFloat(pdata);
+          float f = Float.parseFloat(pdata);
           // The timestamp is wall-clock time, not the time from the log.
           displays[cd].setValue(f, System.currentTimeMillis());
         } catch (Throwable t) {
@@ -339,12 +337,11 @@ public class LogReader {
           }
           while (st.hasMoreElements()) {
             String desc = st.nextToken();
-            String l = desc;
             String label = desc;
             String u = "";
             // The unit comes from the last parentheses, e.g. "Speed (km/h)" gives label "Speed "
             // and unit "km/h"; a column without them has no unit.
-            if (l.contains("(") && l.contains(")")) {
+            if (desc.contains("(") && desc.contains(")")) {
               label = desc.substring(0, desc.indexOf("("));
               u = desc.substring(desc.lastIndexOf("(") + 1, desc.lastIndexOf(")"));
             }

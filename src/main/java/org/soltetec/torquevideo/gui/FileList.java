@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.text.NumberFormat;
@@ -156,7 +155,7 @@ public class FileList extends JList {
     /**
      * Returns the cached tile for the track. Only the background changes with selection.
      */
-    public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean arg3) {
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean cellHasFocus) {
       final Track track = (Track) value;
 
       VideoTile vt = videoHash.get(track);
@@ -187,7 +186,7 @@ public class FileList extends JList {
     JLabel imageLabel;
     JTextPane details;
     NumberFormat nf;
-    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyy HH:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
     public VideoTile() {
       nf = NumberFormat.getInstance();
@@ -202,8 +201,7 @@ public class FileList extends JList {
       details.setBackground(null);
 
       try (InputStream in = IOTools.load("resource:/nothumb.png")) {
-        BufferedImage ff = ImageIO.read(in);
-        nothumb = Encoder.resize(ff, 150, 100);
+        nothumb = Encoder.resize(ImageIO.read(in), 150, 100);
       } catch (Throwable t) {
         t.printStackTrace();
       }

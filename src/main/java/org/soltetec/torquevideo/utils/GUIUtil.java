@@ -99,7 +99,6 @@ public class GUIUtil {
 
 				BufferedImage cimage = event.getImage();
 				if (cimage != null) {
-					Graphics2D g2 = (Graphics2D) cimage.createGraphics();
 					if (videoImage == null) {
 						// The 150x100 thumbnail is created once and first painted with the
 						// placeholder image as a background.
@@ -121,7 +120,7 @@ public class GUIUtil {
 					} else {
 						scale = sy;
 					}
-					g2 = ((Graphics2D) videoImage.getGraphics());
+					Graphics2D g2 = (Graphics2D) videoImage.getGraphics();
 					g2.scale(scale, scale);
 					g2.drawImage(cimage, 0, 0, null);
 					captured = true;
@@ -132,7 +131,7 @@ public class GUIUtil {
 				captured = true;
 			}
 		}
-	};
+	}
 
 	/**
 	 * Set the native OS look

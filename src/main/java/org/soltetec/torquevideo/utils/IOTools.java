@@ -17,8 +17,7 @@ public class IOTools {
 	 * Get the locaton of the trackRecorder folder
 	 */
 	public final static File getTorqueFilesLocation() {
-		File f = new File(Settings.getInstance().home, "trackRecorder");
-		return f;
+		return new File(Settings.getInstance().home, "trackRecorder");
 	}
 
 	/**
@@ -26,16 +25,15 @@ public class IOTools {
 	 */
 	public final static File[] getUSBSyncFilesLocation() {
 		Vector<File> v = new Vector<File>();
-		File[] removables = null;
-		String loc = System.getProperty("os.name");
+		String osName = System.getProperty("os.name");
 
 		// Always replaced below; listFiles gives null for a missing folder, which becomes an empty
 		// array.
 		File[] tmp = new File("/mnt").listFiles();
 		try {
-			if (loc.startsWith("Mac")) {
+			if (osName.startsWith("Mac")) {
 				tmp = new File("/Volumes").listFiles();
-			} else if (loc.startsWith("Win")) {
+			} else if (osName.startsWith("Win")) {
 				tmp = File.listRoots();
 			} else {
 				tmp = new File("/mnt").listFiles();
@@ -43,7 +41,7 @@ public class IOTools {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		removables = tmp;
+		File[] removables = tmp;
 		if (removables == null) {
 			removables = new File[0];
 		}
@@ -72,10 +70,10 @@ public class IOTools {
 											Long.parseLong(f.getName());
 											// parseLong throws on other names, and that entry is
 											// skipped silently.
-											File fx = new File(f, "dashboard.dat");
+											File dashFile = new File(f, "dashboard.dat");
 											// Each torquerecorder folder is added once, after its
 											// first session holding dashboard.dat.
-											if (fx.exists() && !v.contains(folder)) {
+											if (dashFile.exists() && !v.contains(folder)) {
 												v.add(folder);
 												break;
 											}
@@ -95,7 +93,7 @@ public class IOTools {
 		}
 
 		// Holds torquerecorder folders, not session folders; empty when nothing matched.
-		return (File[]) v.toArray(new File[v.size()]);
+		return v.toArray(new File[v.size()]);
 	}
 
 	/**

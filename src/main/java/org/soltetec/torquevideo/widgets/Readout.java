@@ -159,12 +159,10 @@ public final class Readout extends Display {
             if (meterValue < 0f && (lcUnitText.contains("psi") || lcUnitText.contains("bar"))) {
                 // Negative psi or bar readings are shown as vacuum. For example, meterValue
                 // -4.91098 displays "10.0" in/Hg.
-                Float tempVal = -meterValue / 0.491098f;
-                if (tempVal != null) {
-                    showValue = nf.format(tempVal);
-                    myUnit = "in/Hg";
-                    myLabel = "Vacuum";
-                }
+                float tempVal = -meterValue / 0.491098f;
+                showValue = nf.format(tempVal);
+                myUnit = "in/Hg";
+                myLabel = "Vacuum";
             }
             if (mSize == MEDIUM) {
                 Paints.READOUT_TEXT_MED_MID.getTextBounds(gc, myUnit, 0, myUnit.length(), unitTextRectMed);
@@ -245,7 +243,6 @@ public final class Readout extends Display {
             }
 
             p.getTextBounds(g, ps, 0, ps.length(), spareRect);
-            spareRect.height();
             p.getTextBounds(g, pm, 0, pm.length(), spareRect);
         } else {
             p.getTextBounds(g, text, 0, text.length(), spareRect);
