@@ -295,10 +295,10 @@ public class SyncAgent extends Thread {
 					}
 					for (int i = 0; i < nFiles; i++) {
 						isSynchronizing = true;
-						String pathInString = in.readLine();
+						String fileName = in.readLine();
 						long length = Long.parseLong(in.readLine());
-						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
-						File newFile = resolveInside(syncFolder, pathInString);
+						File tempFile = resolveInside(syncFolder, fileName + ".sync");
+						File newFile = resolveInside(syncFolder, fileName);
 
 						FileOutputStream fout = new FileOutputStream(tempFile);
 						BufferedOutputStream bout = new BufferedOutputStream(fout, 100000);
@@ -358,10 +358,10 @@ public class SyncAgent extends Thread {
 					}
 					for (int i = 0; i < nFiles; i++) {
 						isSynchronizing = true;
-						String pathInString = in.readLine();
+						String fileName = in.readLine();
 						long length = Long.parseLong(in.readLine());
-						File tempFile = resolveInside(syncFolder, pathInString + ".sync");
-						File newFile = resolveInside(syncFolder, pathInString);
+						File tempFile = resolveInside(syncFolder, fileName + ".sync");
+						File newFile = resolveInside(syncFolder, fileName);
 
 						FileOutputStream fout = new FileOutputStream(tempFile);
 						BufferedOutputStream bout = new BufferedOutputStream(fout, 100000);
@@ -404,13 +404,13 @@ public class SyncAgent extends Thread {
 		return f;
 	}
 
-	public void write(byte[] in, OutputStream out) throws IOException {
-		out.write(in);
+	public void write(byte[] data, OutputStream out) throws IOException {
+		out.write(data);
 		out.flush();
 	}
 
-	public void write(String in, OutputStream out) throws IOException {
-		out.write((in + "\n").getBytes());
+	public void write(String line, OutputStream out) throws IOException {
+		out.write((line + "\n").getBytes());
 		out.flush();
 	}
 }

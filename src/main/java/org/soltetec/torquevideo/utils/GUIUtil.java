@@ -44,18 +44,18 @@ public class GUIUtil {
 	 */
 	public final Image thumbnail(final File f) {
 		// Returns null if no frame past the skipped ones was drawn before reading stopped.
-		ImageSnapListener t = new ImageSnapListener();
+		ImageSnapListener listener = new ImageSnapListener();
 		try {
 
 			IMediaReader reader = ToolFactory.makeReader(f.getAbsolutePath());
 			reader.setBufferedImageTypeToGenerate(BufferedImage.TYPE_3BYTE_BGR);
-			reader.addListener(t);
+			reader.addListener(listener);
 
 			int k = 550; // 550 packets
 
 			// readPacket returns null while packets read fine, so an error or end of file ends the
 			// loop, as does the 550-packet cap or a captured frame.
-			while ((reader.readPacket() == null) && (k > 0) && !t.captured) {
+			while ((reader.readPacket() == null) && (k > 0) && !listener.captured) {
 				k--;
 			}
 
@@ -63,7 +63,7 @@ public class GUIUtil {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return t.videoImage;
+		return listener.videoImage;
 	}
 
 	/**

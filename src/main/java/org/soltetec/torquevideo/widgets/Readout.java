@@ -231,8 +231,8 @@ public final class Readout extends Display {
         // A newline splits the unit into two lines, and those lines use the smaller _SM paint of
         // the same size.
         if (text.contains("\n")) {
-            String ps = text.substring(0, text.indexOf("\n"));
-            String pm = text.substring(text.indexOf("\n") + 1, text.length());
+            String firstLine = text.substring(0, text.indexOf("\n"));
+            String secondLine = text.substring(text.indexOf("\n") + 1, text.length());
 
             if (p == Paints.READOUT_TEXT_SMALL_MID) {
                 p = Paints.READOUT_TEXT_SMALL_MID_SM;
@@ -242,8 +242,8 @@ public final class Readout extends Display {
                 p = Paints.READOUT_TEXT_MID_SM;
             }
 
-            p.getTextBounds(g, ps, 0, ps.length(), spareRect);
-            p.getTextBounds(g, pm, 0, pm.length(), spareRect);
+            p.getTextBounds(g, firstLine, 0, firstLine.length(), spareRect);
+            p.getTextBounds(g, secondLine, 0, secondLine.length(), spareRect);
         } else {
             p.getTextBounds(g, text, 0, text.length(), spareRect);
         }

@@ -66,10 +66,10 @@ public class MainWindow implements ActionListener {
 				ImageIcon im = new ImageIcon(ImageIO.read(IOTools.load("resource:/icon.png")));
 				// The icon is centred in a transparent 24x24 canvas, e.g. a 16x16 icon is drawn at
 				// (4,4); a larger icon gets a negative offset and is cropped on every side.
-				BufferedImage im2 = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
-				im2.createGraphics().drawImage(im.getImage(), im2.getWidth() / 2 - im.getIconWidth() / 2, im2.getHeight() / 2 - im.getIconHeight() / 2, null);
+				BufferedImage canvas = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
+				canvas.createGraphics().drawImage(im.getImage(), canvas.getWidth() / 2 - im.getIconWidth() / 2, canvas.getHeight() / 2 - im.getIconHeight() / 2, null);
 
-				im = new ImageIcon(im2);
+				im = new ImageIcon(canvas);
 				PopupMenu popup = new PopupMenu();
 				exitItem = new MenuItem("Quit");
 				exitItem.addActionListener(this);
